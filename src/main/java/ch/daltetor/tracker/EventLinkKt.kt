@@ -7,6 +7,7 @@
 package ch.daltetor.tracker
 
 import java.net.URLDecoder
+import org.json.JSONObject
 
 /** First value of [name] in a `k=v&k2=v2` query string, or null. */
 fun queryParam(query: String, name: String): String? {
@@ -30,6 +31,9 @@ fun queryParam(query: String, name: String): String? {
 /** The signup JSON body (sailNo, helm, classId, email, consent). */
 fun signupJson(r: Registration, email: String, consent: Boolean = false): String =
     """{"sailNo":${jsonString(r.sailNo)},"helm":${jsonString(r.helm)},"classId":${jsonString(r.classId)},"email":${jsonString(email.trim())},"consent":$consent}"""
+
+/** [s] as a JSON string literal, quoted and escaped. */
+fun jsonString(s: String): String = JSONObject.quote(s)
 
 /** Loose check for something@something.tld. */
 fun looksLikeEmail(s: String): Boolean = s.trim().matches(Regex("^[^\\s@]+@[^\\s@]+\\.[A-Za-z]{2,}$"))

@@ -491,7 +491,7 @@ class MainActivity : Activity() {
         if (email.isEmpty() && !info.allowNoEmail) {
             tvRegMsg.text = "Für dieses Event ist eine Mail-Adresse nötig"; return
         }
-        if (email.isNotEmpty() && !email.looksLikeEmail()) {
+        if (email.isNotEmpty() && !looksLikeEmail(email)) {
             tvRegMsg.text = "Bitte eine gültige Mail-Adresse eingeben (oder das Feld leer lassen)"
             return
         }

@@ -235,7 +235,7 @@ class TrackingService : Service(), LocationListener {
             accuracy = if (acc >= 0) acc.toDouble() else null,
             speed = spd,
             heading = if (loc.hasBearing() && (spd ?: 0.0) > 0.5) loc.bearing.toDouble() else null,
-            batteryLevel = batteryFraction()
+            battery = batteryFraction()
         )
         // The status is updated only when the queue accepted the fix.
         if (queue.add(fix)) {

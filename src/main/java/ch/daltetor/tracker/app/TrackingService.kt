@@ -270,11 +270,12 @@ class TrackingService : Service(), LocationListener {
         // Wird beendet: nur noch die Meldung setzen, nicht erneut stoppen.
         if (stopping) {
             // While stopping, a stop order's text takes priority. Without one, a retry tells the
-            // user the positions will be sent at the next start, and any other result clears the
-            // message.
+            // user the positions will be sent at the next start, a rejection keeps its reason, and
+            // any other result clears the message.
             TrackingStatus.message = when (result) {
                 is FlushResult.Retry -> if (stopNote != null) stopNote
                     else "Senden nicht möglich: ${result.reason}. Die Positionen werden beim nächsten Start gesendet."
+                is FlushResult.Rejected -> stopNote ?: result.reason
                 else -> stopNote
             } ?: ""
             return

@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import ch.daltetor.tracker.R
+import ch.daltetor.tracker.Registration
 import ch.daltetor.tracker.TrackerLink
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +57,7 @@ class JobsTest {
     private fun link(token: String = "geheim1") = "${server.base}/t/boot1?token=$token"
     private fun controller(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private fun event(key: String) = Intent(Intent.ACTION_VIEW, Uri.parse("${server.base}/anmelden.html?k=$key"))
     private fun launch(intent: Intent? = null) = controller(intent).get()
     private fun <T : View> MainActivity.v(id: Int): T = findViewById(id)
     private fun MainActivity.text(id: Int) = v<TextView>(id).text.toString()
@@ -115,7 +117,7 @@ class JobsTest {
     }
 
     @Test fun eventSignup() {
-        val a = launch(Intent(Intent.ACTION_VIEW, Uri.parse("${server.base}/anmelden.html?k=herbst2026")))
+        val a = launch(event("herbst2026"))
         until("event") { a.text(R.id.tvRegTitle) == "Anmeldung: Herbstregatta" }
         assertFalse(a.shown(R.id.setupGroup))
         a.click(R.id.tvPrivacy)
@@ -136,6 +138,28 @@ class JobsTest {
         assertEquals("j70", reg?.getString("classId"))
     }
 
+    @Test fun eventChecksAndLinkByMail() {
+        val closed = launch(event("geschlossen"))
+        until("closed") { closed.text(R.id.tvRegMsg).startsWith("Die Anmeldung für dieses Event ist geschlossen") }
+
+        val a = launch(event("mailpflicht"))
+        until("event") { a.text(R.id.tvRegTitle) == "Anmeldung: Clubmeisterschaft" }
+        a.v<EditText>(R.id.etSail).setText("SUI 8")
+        a.v<Spinner>(R.id.spClass).setSelection(1)
+        a.v<CheckBox>(R.id.cbConsent).isChecked = true
+        a.click(R.id.btnRegSave)
+        assertEquals("Für dieses Event ist eine Mail-Adresse nötig", a.text(R.id.tvRegMsg))
+        a.v<EditText>(R.id.etEmail).setText("anna@")
+        a.click(R.id.btnRegSave)
+        assertEquals("Bitte eine gültige Mail-Adresse eingeben (oder das Feld leer lassen)", a.text(R.id.tvRegMsg))
+        a.v<EditText>(R.id.etEmail).setText("anna@example.ch")
+        a.click(R.id.btnRegSave)
+        until("mail dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Angemeldet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(null, Prefs.link(a))
+        assertTrue(a.shown(R.id.setupGroup))
+    }
+
     @Test fun boatRegistration() {
         Prefs.setLink(app, TrackerLink.parse(link())!!)
         val a = launch()
@@ -152,6 +176,19 @@ class JobsTest {
         assertEquals("✓ Registriert: SUI 42 · ILCA 7 (YS 105)", a.text(R.id.tvReg))
         val reg = synchronized(server) { server.trackers.getValue("boot1").registration }
         assertEquals("SUI 42", reg?.getString("sailNo"))
+    }
+
+    @Test fun rejectedLinkAndNoNetwork() {
+        Prefs.setLink(app, TrackerLink.parse(link("falsch"))!!)
+        val rejected = launch()
+        until("link problem") { rejected.text(R.id.tvReg) == "⚠ Token ungültig - bitte den Link neu einlesen" }
+        assertFalse(rejected.shown(R.id.regGroup))
+
+        Prefs.setLink(app, TrackerLink.parse(link())!!)
+        Prefs.setRegistration(app, Registration("SUI 5", "", "j70"), "SUI 5 · J/70")
+        server.stop()
+        val offline = launch()
+        until("offline") { offline.text(R.id.tvReg) == "✓ Registriert: SUI 5 · J/70 (Stand ohne Netz)" }
     }
 
     /** START as the user presses it; the service is started with MainActivity's own intent. */

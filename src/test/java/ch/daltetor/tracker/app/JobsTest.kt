@@ -59,6 +59,8 @@ class JobsTest {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     private fun event(key: String) = Intent(Intent.ACTION_VIEW, Uri.parse("${server.base}/anmelden.html?k=$key"))
     private fun launch(intent: Intent? = null) = controller(intent).get()
+    private fun assertOpensApp(view: Intent) =
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
     private fun <T : View> MainActivity.v(id: Int): T = findViewById(id)
     private fun MainActivity.text(id: Int) = v<TextView>(id).text.toString()
     private fun MainActivity.click(id: Int) = v<View>(id).performClick()
@@ -97,7 +99,9 @@ class JobsTest {
         until("class list") { a.text(R.id.btnRegSave) == "Registrieren" }
         assertTrue(a.shown(R.id.regGroup))
 
-        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link())))
+        val opened = Intent(Intent.ACTION_VIEW, Uri.parse(link()))
+        assertOpensApp(opened)
+        c.newIntent(opened)
         assertEquals("Dieser Tracker ist schon eingerichtet", ShadowToast.getTextOfLatestToast())
     }
 
@@ -117,6 +121,7 @@ class JobsTest {
     }
 
     @Test fun eventSignup() {
+        assertOpensApp(event("herbst2026"))
         val a = launch(event("herbst2026"))
         until("event") { a.text(R.id.tvRegTitle) == "Anmeldung: Herbstregatta" }
         assertFalse(a.shown(R.id.setupGroup))

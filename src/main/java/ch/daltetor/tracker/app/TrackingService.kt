@@ -69,8 +69,8 @@ class TrackingService : Service(), LocationListener {
     private var tracking = false
     @Volatile private var stopping = false   // wird beendet: nur noch senden, dann Schluss
     /**
-     * Text from a server stop order, kept so that the flushes during stopping show it instead of a
-     * generic retry message.
+     * Text from a server stop order, a rejection or a failed start, kept so that the flushes during
+     * stopping show it instead of a generic retry message or an empty one.
      */
     @Volatile private var stopNote: String? = null
     @Volatile private var lastCheckIn = 0L   // wann zuletzt ein Lebenszeichen gesendet wurde
@@ -111,7 +111,7 @@ class TrackingService : Service(), LocationListener {
         uploader = Uploader(queue, Net.poster, l)
 
         startInForeground(notification("Regatta-Tracker läuft"))
-        startTracking()
+        startTracking(restart = intent == null)
         return START_STICKY
     }
 
@@ -128,7 +128,7 @@ class TrackingService : Service(), LocationListener {
         }
     }
 
-    private fun startTracking() {
+    private fun startTracking(restart: Boolean) {
         if (tracking) return
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
@@ -138,20 +138,22 @@ class TrackingService : Service(), LocationListener {
             // Without location permission, tracking goes through the full stop path, which also
             // removes the foreground notification and ends the service.
             TrackingStatus.message = "Standort-Berechtigung fehlt - bitte in den Einstellungen erlauben"
+            stopNote = TrackingStatus.message
             stopTracking(); return
         } catch (e: IllegalArgumentException) {
             // The GPS provider does not exist on this device, so the request fails and tracking is
             // stopped the same way.
             TrackingStatus.message = "Dieses Gerät hat kein GPS"
+            stopNote = TrackingStatus.message
             stopTracking(); return
         }
         tracking = true
         stopping = false
         stopNote = null
-        // The start time survives a system restart: it is rewritten only when tracking was not
-        // running before or none is stored. A START_STICKY restart with running true keeps the
-        // original time, so stop orders are checked against the first start.
-        if (!Prefs.running(this) || Prefs.startedAt(this) == 0L) {
+        // The start time survives a system restart: it is rewritten on every start by intent or
+        // when none is stored. A START_STICKY restart (no intent) keeps the original time, so stop
+        // orders are checked against the first start.
+        if (!restart || Prefs.startedAt(this) == 0L) {
             Prefs.setStartedAt(this, System.currentTimeMillis())
         }
         Prefs.setRunning(this, true)
@@ -269,9 +271,9 @@ class TrackingService : Service(), LocationListener {
 
         // Wird beendet: nur noch die Meldung setzen, nicht erneut stoppen.
         if (stopping) {
-            // While stopping, a stop order's text takes priority. Without one, a retry tells the
-            // user the positions will be sent at the next start, a rejection keeps its reason, and
-            // any other result clears the message.
+            // While stopping, the text of a stop order, rejection or failed start takes priority.
+            // Without one, a retry tells the user the positions will be sent at the next start, a
+            // rejection keeps its reason, and any other result clears the message.
             TrackingStatus.message = when (result) {
                 is FlushResult.Retry -> if (stopNote != null) stopNote
                     else "Senden nicht möglich: ${result.reason}. Die Positionen werden beim nächsten Start gesendet."
@@ -285,6 +287,7 @@ class TrackingService : Service(), LocationListener {
             // Server lehnt die Positionen ab: Tracker beenden.
             is FlushResult.Rejected -> {
                 TrackingStatus.message = result.reason
+                stopNote = result.reason
                 stopTrackingFromWorker()
                 return
             }

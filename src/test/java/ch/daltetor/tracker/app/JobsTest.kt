@@ -261,6 +261,16 @@ class JobsTest {
         assertEquals(0, received())
     }
 
+    @Test fun rejectionKeepsReasonWhenNetworkIsGone() {
+        val (_, svc) = startTracking(token = "falsch")
+        fix()
+        // The worker sees the rejection; the network is gone before the main thread's last flush.
+        repeat(200) { if (TrackingStatus.message.isEmpty()) Thread.sleep(50) }
+        server.stop()
+        until("stopped") { shadowOf(svc).isStoppedBySelf }
+        assertEquals("Token ungueltig - bitte den Link neu einlesen", TrackingStatus.message)
+    }
+
     @Test fun mapAndReset() {
         Prefs.setLink(app, TrackerLink.parse(link())!!)
         Prefs.setRegistrationSkipped(app, true)

@@ -170,7 +170,7 @@ class MainActivity : Activity() {
         // section.
         findViewById<Button>(R.id.btnReset).setOnClickListener {
             if (TrackingStatus.running) stopService(Intent(this, TrackingService::class.java)
-                .setAction("ch.daltetor.tracker.STOP"))
+                .setAction(TrackingService.ACTION_STOP))
             Prefs.clearLink(this)
             regEditing = false
             linkProblem = null
@@ -287,7 +287,7 @@ class MainActivity : Activity() {
             .setPositiveButton("Verbinden") { _, _ ->
                 if (TrackingStatus.running) startService(
                     Intent(this, TrackingService::class.java)
-                        .setAction("ch.daltetor.tracker.STOP"))
+                        .setAction(TrackingService.ACTION_STOP))
                 Prefs.clearLink(this)
                 connect(text)
             }
@@ -381,7 +381,7 @@ class MainActivity : Activity() {
             .setPositiveButton("Anmelden") { _, _ ->
                 if (TrackingStatus.running) startService(
                     Intent(this, TrackingService::class.java)
-                        .setAction("ch.daltetor.tracker.STOP"))
+                        .setAction(TrackingService.ACTION_STOP))
                 Prefs.clearLink(this)
                 startEvent(ev)
             }
@@ -648,9 +648,9 @@ class MainActivity : Activity() {
         tvClassHint.text = when {
             classes.isEmpty() -> ""
             etClassQuery.text.toString().isBlank() ->
-                if (total > 200) "$total Klassen – Namen eintippen zum Suchen" else ""
+                if (total > BoatClass.MAX_SHOWN) "$total Klassen – Namen eintippen zum Suchen" else ""
             total == 0 -> "Keine Klasse gefunden – anders schreiben oder bei der Wettfahrtleitung melden"
-            total > 200 -> "$total Treffer – genauer suchen"
+            total > BoatClass.MAX_SHOWN -> "$total Treffer – genauer suchen"
             else -> "$total Treffer"
         }
     }
@@ -740,7 +740,7 @@ class MainActivity : Activity() {
      */
     private fun toggle() {
         if (TrackingStatus.running) {
-            startService(Intent(this, TrackingService::class.java).setAction("ch.daltetor.tracker.STOP"))
+            startService(Intent(this, TrackingService::class.java).setAction(TrackingService.ACTION_STOP))
             return
         }
         val needed = ArrayList<String>()
@@ -778,7 +778,7 @@ class MainActivity : Activity() {
         // Starts the service in the foreground with the START action, then offers the battery
         // setting.
         ContextCompat.startForegroundService(this,
-            Intent(this, TrackingService::class.java).setAction("ch.daltetor.tracker.START"))
+            Intent(this, TrackingService::class.java).setAction(TrackingService.ACTION_START))
         askBatteryOptimization()
     }
 
@@ -903,7 +903,7 @@ class MainActivity : Activity() {
         // The live queue size comes from the service while it runs; otherwise the queue file is
         // read from disk.
         val queued = if (s.running) s.queueSize
-                     else PositionQueue(File(filesDir, "queue.txt")).size()
+                     else PositionQueue(File(filesDir, Prefs.QUEUE_FILE)).size()
         val lines = ArrayList<String>()
         lines.add(if (running) "● Läuft" else "○ Gestoppt")
         if (running) {

@@ -57,7 +57,7 @@ class Uploader(
             // Kein Netz: das Stueck bleibt in der Schlange.
             return FlushResult.Retry("keine Verbindung")
         }
-        val result = when (reply.code) {
+        return when (reply.code) {
             in 200..299 -> {
                 queue.drop(batch.size)
                 stopOrder = StopOrder.parse(reply.body)
@@ -80,7 +80,6 @@ class Uploader(
             }
             else -> FlushResult.Retry("unerwartete Antwort ${reply.code}")
         }
-        return result
     }
 
     /** Baut die ganze Schlange ab; [maxBatches] schuetzt vor Endlosschleifen. */

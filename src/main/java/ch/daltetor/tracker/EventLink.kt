@@ -4,6 +4,8 @@
  * Provides helpers for event links and signup: reading one query parameter, building the signup
  * request body, and a loose email check.
  */
+@file:JvmName("EventLinkKt")
+
 package ch.daltetor.tracker
 
 import java.net.URLDecoder
